@@ -94,7 +94,7 @@ class ViewabilityTest {
     }
 
     @Test
-    fun ruleNeedsSizeOnScreenShareAndNoOpaqueOverlay() {
+    fun ruleNeedsSizeAndNoOverlayAboveMaxAlpha() {
         assertTrue(visible())
         assertFalse(VisibilityChecker.isVisible(target, 301, 50, 0.5f, 0f))
         assertFalse(VisibilityChecker.isVisible(target, 200, 101, 0.5f, 0f))
