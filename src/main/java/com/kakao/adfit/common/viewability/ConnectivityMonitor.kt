@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
 import java.util.concurrent.CopyOnWriteArrayList
 
 internal object ConnectivityMonitor {
@@ -19,6 +20,7 @@ internal object ConnectivityMonitor {
         return subscription
     }
 
+    @Suppress("DEPRECATION")
     private fun addObserver(subscription: Subscription) {
         // The first subscriber seeds the state and registers the receiver with its application
         // context.
@@ -27,7 +29,7 @@ internal object ConnectivityMonitor {
             // State is updated before the add, so the new subscriber is not reached by this loop
             // and is notified once below.
             updateConnected(NetworkStatus.isNetworkConnected(context))
-            context.registerReceiver(receiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
+            context.registerReceiver(receiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         }
 
         observers.add(subscription)
